@@ -17,12 +17,11 @@ import callrecord.CallRecordStore;
 
 import com.elnoren.features.phoneCallWidget.PhoneCallScreening;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCallScreeningService;
-
-import org.junit.rules.ExternalResource;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
