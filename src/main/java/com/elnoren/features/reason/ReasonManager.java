@@ -184,8 +184,8 @@ public class ReasonManager {
     }
 
     /**
-     * Matches backend keywords case-insensitively, and the first match wins. An empty list gives
-     * the callback null.
+     * Matches backend keywords case-insensitively, and the first match wins. An empty list, or one
+     * without a match, gives the callback null.
      */
     public void findReason(final Context context, final String category, final ReasonCallback callback)
     {
@@ -201,7 +201,6 @@ public class ReasonManager {
                         return;
                     }
                 }
-                return;
             }
 
             if (callback != null) callback.onReason(null);

@@ -73,5 +73,7 @@ public class ReasonManagerTest {
         AtomicReference<Reason> found = new AtomicReference<>();
         manager.findReason(context, "ROBOCALL", found::set);
         assertEquals("negative,Robocall", found.get().getType() + "," + found.get().getDisplayableName());
+        manager.findReason(context, "unknown", found::set);
+        assertNull(found.get());
     }
 }
