@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.telecom.DisconnectCause;
 
 import callrecord.CallRecordStore;
 
@@ -31,11 +32,11 @@ public class LastPhoneCallActivityScreening extends Activity {
                                         -1);
                 switch (disconnectCause)
                 {
-                    case 0: disconnectCauseString= "UNKNOWN"; break;
-                    case 2: disconnectCauseString= "LOCAL"; break;
-                    case 3: disconnectCauseString= "REMOTE"; break;
-                    case 5: disconnectCauseString= "MISSED"; break;
-                    case 6: disconnectCauseString= "REJECTED"; break;
+                    case DisconnectCause.UNKNOWN: disconnectCauseString= "UNKNOWN"; break;
+                    case DisconnectCause.LOCAL: disconnectCauseString= "LOCAL"; break;
+                    case DisconnectCause.REMOTE: disconnectCauseString= "REMOTE"; break;
+                    case DisconnectCause.MISSED: disconnectCauseString= "MISSED"; break;
+                    case DisconnectCause.REJECTED: disconnectCauseString= "REJECTED"; break;
                     default:disconnectCauseString= String.valueOf(disconnectCause); break;
                 }
             }
