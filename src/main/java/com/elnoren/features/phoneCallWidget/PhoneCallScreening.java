@@ -167,9 +167,9 @@ public class PhoneCallScreening extends CallScreeningService {
      * Runs on a worker thread. The null-record and failure paths answer only unblocked inbound
      * calls: blocked ones were already rejected, and outbound ones are never answered.
      */
-    private void processCall(String strIncomingNumber, int callType, Call.Details details, boolean blocked) {
+    private void processCall(String strNumber, int callType, Call.Details details, boolean blocked) {
         try {
-            CallRecord callRecord = CallRecordStore.getInstance().getRecord(strIncomingNumber, true);
+            CallRecord callRecord = CallRecordStore.getInstance().getRecord(strNumber, true);
             if (callRecord == null) {
                 if (callType == TYPE_INBOUND && !blocked) {
                     new Handler(Looper.getMainLooper()).post(() -> {
@@ -187,9 +187,9 @@ public class PhoneCallScreening extends CallScreeningService {
             CallRecordStore.getInstance().save(callRecord);
 
             if (callType == TYPE_OUTBOUND) {
-                handleOutgoingCall(callRecord, strIncomingNumber);
+                handleOutgoingCall(callRecord, strNumber);
             } else {
-                handleIncomingCall(callRecord, strIncomingNumber, details, blocked);
+                handleIncomingCall(callRecord, strNumber, details, blocked);
             }
         }
         catch(Exception ex) {
@@ -220,22 +220,22 @@ public class PhoneCallScreening extends CallScreeningService {
     @Override
     public void onScreenCall(Call.Details details)
     {
-        Uri ophoneNumber = details.getHandle();
-        String strIncomingNumber = "";
-        if (ophoneNumber != null) {
+        Uri handle = details.getHandle();
+        String strNumber = "";
+        if (handle != null) {
             try {
                 // Uri.decode turns percent escapes back into characters, for example "%2B" into
                 // "+".
-                strIncomingNumber = Uri.decode(details.getHandle().toString());
-                if(!strIncomingNumber.contains("tel:"))
+                strNumber = Uri.decode(handle.toString());
+                if(!strNumber.contains("tel:"))
                     return;
                 // For example, "tel:+4712345678" becomes "+4712345678" before formatting.
-                strIncomingNumber = NumberFormatter.format(getApplicationContext(), strIncomingNumber.replace("tel:", ""));
+                strNumber = NumberFormatter.format(getApplicationContext(), strNumber.replace("tel:", ""));
             } catch (Exception ex) {
                 return;
             }
         }
-        final String phoneNumber = strIncomingNumber;
+        final String phoneNumber = strNumber;
         closeScreens();
         new Thread(StatisticsTracker.getInstance()::trackCallScreened).start();
         // getCallDirection needs API 29. On older versions every call is treated as inbound.
