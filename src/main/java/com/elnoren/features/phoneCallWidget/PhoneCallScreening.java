@@ -61,12 +61,6 @@ public class PhoneCallScreening extends CallScreeningService {
                 PhoneEventHistoryStore.getInstance().finish();
             }  catch (Exception ignored) { }
         }
-
-        if (PhoneEventHistoryStore.isActive()) {
-            try {
-                PhoneEventHistoryStore.getInstance().finish();
-            }  catch (Exception ignored) { }
-        }
         CallHistoryManager.getInstance().onNewCall();
     }
 
@@ -258,9 +252,7 @@ public class PhoneCallScreening extends CallScreeningService {
         // getCallerNumberVerificationStatus needs API 30. For outbound calls and older versions,
         // status stays null and null is what gets tracked.
         if (callType == TYPE_INBOUND && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-
-            final int result = details.getCallerNumberVerificationStatus();
-            switch (result) {
+            switch (details.getCallerNumberVerificationStatus()) {
                 case Connection.VERIFICATION_STATUS_PASSED: verificationStatus = "passed"; break;
                 case Connection.VERIFICATION_STATUS_FAILED: verificationStatus = "failed"; break;
                 // Covers VERIFICATION_STATUS_NOT_VERIFIED and any other value.
