@@ -72,17 +72,17 @@ public class ReasonManager {
 
         if (!TextUtils.isEmpty(reportCategories))
         {
-            ArrayList<String> strings = new ArrayList<>(Arrays.asList(reportCategories.split(";")));
+            ArrayList<String> entries = new ArrayList<>(Arrays.asList(reportCategories.split(";")));
 
-            for (String string: strings)
+            for (String entry: entries)
             {
-                ArrayList strings2 = new ArrayList(Arrays.asList(string.split(",")));
+                ArrayList<String> fields = new ArrayList<>(Arrays.asList(entry.split(",")));
 
-                if (strings2.size() >= 3)
+                if (fields.size() >= 3)
                 {
-                    Reason reason = new Reason((String)strings2.get(0),
-                                                    (String)strings2.get(1),
-                                                    (String)strings2.get(2));
+                    Reason reason = new Reason(fields.get(0),
+                                                    fields.get(1),
+                                                    fields.get(2));
                     reasons.add(reason);
                 }
             }
@@ -263,7 +263,7 @@ public class ReasonManager {
                 // Kept when its keyword appears in this comma-joined text.
                 if ("fraud,robocall,annoying,telemarketing,survey".contains(((Reason)reason).getBackendKeyword()))
                 {
-                    this.blockReasons.add((Reason)reason);
+                    this.blockReasons.add(reason);
                 }
             }
         }
@@ -281,7 +281,7 @@ public class ReasonManager {
             {
                 if ("survey,poll,safe,delivery,other".contains(((Reason)reason).getBackendKeyword()))
                 {
-                    feedbackReasons.add((Reason)reason);
+                    feedbackReasons.add(reason);
                 }
             }
         }
@@ -302,7 +302,7 @@ public class ReasonManager {
             {
                 if ("survey,poll,safe,delivery,other".contains(((Reason)reason).getBackendKeyword()))
                 {
-                    callerReasons.add((Reason)reason);
+                    callerReasons.add(reason);
                 }
             }
         }
